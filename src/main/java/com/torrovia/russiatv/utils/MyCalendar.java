@@ -1,0 +1,7 @@
+package com.torrovia.russiatv.utils;
+
+/**
+ * Empty class with no members.
+ */
+public class MyCalendar {
+}
