@@ -102,7 +102,7 @@ public class Analitics {
     }
 
     /**
-     * Type codes map to screen labels: 0 start, 1 tv, 2 live, 4 video; any other value sends an
+     * Type codes map to screen labels: 0 start, 1 tv, 2 live, 3 video; any other value sends an
      * empty label.
      */
     public static void eventSendAds(Activity context, String category, String action, int type) {
@@ -117,7 +117,7 @@ public class Analitics {
             case 2:
                 label = "live_screen";
                 break;
-            case 4:
+            case 3:
                 label = "video_screen";
                 break;
         }
@@ -147,7 +147,7 @@ public class Analitics {
             case 2:
                 label = "live_screen";
                 break;
-            case 4:
+            case 3:
                 label = "video_screen";
                 break;
         }

@@ -36,7 +36,8 @@ public class MyBootReceiver extends BroadcastReceiver {
             // with the same id replaces the older.
             pendingIntent = PendingIntent.getBroadcast(context, live.idLive, intent, 0);
             // RTC does not wake the device; a reminder already in the past fires at once.
-            alarmManager.set(AlarmManager.RTC, live.timeStart, pendingIntent);
+            // getListReminde carries the reminder's own time in timeEnd.
+            alarmManager.set(AlarmManager.RTC, live.timeEnd, pendingIntent);
         }
     }
 }

@@ -1,0 +1,15 @@
+/** Stand-in for the IMA SDK's ad error: only its message. */
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdError {
+
+    private final String message;
+
+    AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
