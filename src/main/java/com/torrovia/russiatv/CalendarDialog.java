@@ -188,8 +188,8 @@ public class CalendarDialog extends Dialog {
     	setColorTimePicker(timepicker);
     	timepicker.setIs24HourView(true);
     	
-    	// "kk" yields hours 1–24, so a midnight start formats as 24 rather than 0.
-    	SimpleDateFormat sdf = new SimpleDateFormat("kk");
+    	// "HH" yields hours 0–23, the TimePicker's range, so a midnight start gives 0.
+    	SimpleDateFormat sdf = new SimpleDateFormat("HH");
     	String sHour = sdf.format(new Date(model.timeStart));
     	sdf = new SimpleDateFormat("mm");
     	String sMinute = sdf.format(new Date(model.timeStart));

@@ -123,8 +123,8 @@ public class TransAdapter extends BaseAdapter {
 
             TextView textView = (TextView) convertView.findViewById(R.id.chanel);
             Log.d("", " date " + model.timeStart);
-            // These format patterns follow the device default locale; kk runs from 1 to 24, so
-            // midnight shows as 24:00.
+            // These format patterns follow the device default locale; HH runs from 0 to 23, so
+            // midnight shows as 00:00 of its own day.
             String date = new SimpleDateFormat("dd MMMM yyyy").format(new Date(model.timeStart));
             textView.setText(date);
             textView.setTypeface(faceLigth);
@@ -134,7 +134,7 @@ public class TransAdapter extends BaseAdapter {
             textView.setTypeface(faceMedium);
 
             textView = (TextView) convertView.findViewById(R.id.time);
-            date = new SimpleDateFormat("kk:mm").format(new Date(model.timeStart));
+            date = new SimpleDateFormat("HH:mm").format(new Date(model.timeStart));
             textView.setText(date);
             textView.setTypeface(faceMedium);
 
@@ -193,7 +193,7 @@ public class TransAdapter extends BaseAdapter {
         tv.setTypeface(faceMedium);
 
         tv = (TextView) dialog.findViewById(R.id.time);
-        String time = new SimpleDateFormat("kk:mm").format(datetime);
+        String time = new SimpleDateFormat("HH:mm").format(datetime);
         tv.setText(time);
         tv.setTypeface(faceLigth);
 

@@ -98,9 +98,9 @@ public class AlarmService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         
-        // "kk" is the 1-24 hour field, so midnight prints as 24:00, for example "05.03.2020
-        // 24:00".
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+        // "HH" is the 0-23 hour field, so midnight prints as 00:00 of its own day, for example
+        // "05.03.2020 00:00".
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         // timeStart is taken as epoch milliseconds.
         String dateString = formatter.format(new Date(liveData.timeStart));
         
