@@ -104,6 +104,8 @@ public class LBExoPlayer implements
     @Override
     public void setVideoURL(String videoURL) {
         urlVideo = videoURL;
+        // A player built from the old URL is released, so the next play() builds one from the new.
+        releasePlayer();
     }
 
     @Override
@@ -118,7 +120,7 @@ public class LBExoPlayer implements
         // Explicit play resets background mode, so a later pause stops playback instead of
         // backgrounding it.
         enableBackgroundAudio = false;
-        if (player == null) {
+        if (player == null || playerNeedsPrepare) {
             preparePlayer(true);
         } else {
             player.setPlayWhenReady(true);

@@ -204,6 +204,8 @@ public class LBVideoPlayerView extends FrameLayout {
 
     public void setVideoURL(String url) {
         player.setVideoURL(url);
+        // The quality stored by the settings sheet, for the player that play() builds.
+        player.setQualityVideo(Utils.getSharedPreferences(getContext()).getInt("qualityVideo", 0));
     }
 
     public void setTitle(String title) {

@@ -38,12 +38,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
@@ -62,6 +69,7 @@ import static standin.StandInServer.count;
 public class PlayerTest {
     private static final String DATALIVE = "player.torrovia.com";
     private static final String TNS = "www.tns-counter.ru";
+    private static final String STREAM = "hls.tvstream.example";
     private final TimeZone zone = TimeZone.getDefault();
     private final List<ActivityController<PlayerActivity>> opened = new ArrayList<>();
     private ActivityController<PlayerActivity> controller;
@@ -135,12 +143,42 @@ public class PlayerTest {
     public void reloadsFifteenMinutesBeforeExpiry() throws Exception {
         open(103, false);
         int datalive = count(DATALIVE);
+        int stream = count(STREAM);
         // the stand-in's URLs expire ("e") 4 h after the request: the reload is due 3 h 45 min later
         idle(Duration.ofMinutes(224).toMillis());
         AppHost.run(300);
         assertEquals(datalive, count(DATALIVE));
         idle(Duration.ofMinutes(2).toMillis());
         assertTrue(AppHost.until(() -> count(DATALIVE) > datalive));
+        // the player is built again from the new URL
+        assertTrue(AppHost.until(() -> count(STREAM) > stream));
+    }
+
+    @Test
+    public void failedPlaylistIsFetchedAgainOnResume() throws Exception {
+        ProxySelector proxies = ProxySelector.getDefault();
+        // the stream host refuses connections until the selector is put back
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return STREAM.equals(uri.getHost())
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
+                        : proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            start(103, false);
+            assertTrue(AppHost.until(() -> !logs("playerFailed").isEmpty()));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        int stream = count(STREAM);
+        controller.pause().resume();
+        assertTrue(AppHost.until(() -> count(STREAM) > stream && video().getCurrentPosition() > 0));
     }
 
     @Test
@@ -229,6 +267,13 @@ public class PlayerTest {
     }
 
     @Test
+    public void storedQualityIsSelectedAtStart() throws Exception {
+        prefs.edit().putInt("qualityVideo", 3).commit();
+        open(103, false);
+        assertTrue(logs("videoFormat").get(0).endsWith(", 1500000, 1280x720]"));
+    }
+
+    @Test
     public void callAndLostInternetPause() throws Exception {
         open(103, false);
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -273,6 +318,11 @@ public class PlayerTest {
     }
 
     private void open(int id, boolean config) throws Exception {
+        start(id, config);
+        assertTrue(AppHost.until(() -> video().getCurrentPosition() > 0));
+    }
+
+    private void start(int id, boolean config) throws Exception {
         if (prefs.getString("url_server", null) == null) {
             // the launch brings the app to the foreground, where MyApplication stores the remote settings
             Robolectric.buildActivity(SplashActivity.class).setup();
@@ -288,7 +338,6 @@ public class PlayerTest {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         opened.add(controller);
         player = controller.get();
-        assertTrue(AppHost.until(() -> video().getCurrentPosition() > 0));
     }
 
     private LBVideoPlayerView video() {
