@@ -44,10 +44,10 @@ public class SelrevioTest {
         assertEquals(48, LBUtils.dptopx(context, 48));
         assertFalse(LBUtils.isTablet(context));
 
-        LBUtils.sendNotification(context, "Россия 1");
+        LBUtils.sendNotification(context, "Первый тестовый");
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification(61511);
-        assertEquals("Россия 1", shadowOf(notification).getContentText());
+        assertEquals("Первый тестовый", shadowOf(notification).getContentText());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(PlayerActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -32,7 +32,7 @@ public class AlarmTest {
 
     private static final long START = 1_796_000_400_000L;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final LiveData hockey = broadcast(204, "Хоккей. КХЛ");
+    private final LiveData hockey = broadcast(204, "Хоккей. Матч дня");
     private final LiveData concert = broadcast(205, "Вечерний концерт");
 
     @Test
@@ -41,7 +41,7 @@ public class AlarmTest {
         fireAlarm();
         List<Notification> shown = notifications();
         assertEquals(1, shown.size());
-        assertEquals("Россия ТВ", shadowOf(shown.get(0)).getContentTitle());
+        assertEquals(app.getString(R.string.app_name), shadowOf(shown.get(0)).getContentTitle());
         assertEquals("Вечерний концерт " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(START),
                 shadowOf(shown.get(0)).getContentText());
         assertFalse(StorageData.isSetReminde(app, concert));

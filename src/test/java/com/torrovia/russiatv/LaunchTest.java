@@ -64,7 +64,7 @@ public class LaunchTest {
 
     @Test
     public void launchClearsPlayerNotificationAndOpensMain() {
-        LBUtils.sendNotification(app, "Россия 1");
+        LBUtils.sendNotification(app, "Первый тестовый");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
 
@@ -77,12 +77,12 @@ public class LaunchTest {
     @Test
     public void storedPlayerFlagReopensPlayerOnce() {
         SharedPreferences prefs = Utils.getSharedPreferences(app);
-        prefs.edit().putBoolean("playerOpen", true).putInt("remote_id", 101).putString("title", "Россия 1").commit();
+        prefs.edit().putBoolean("playerOpen", true).putInt("remote_id", 101).putString("title", "Первый тестовый").commit();
 
         Intent player = launch(launcher());
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(101, player.getIntExtra("remote_live_id", -1));
-        assertEquals("Россия 1", player.getStringExtra("title"));
+        assertEquals("Первый тестовый", player.getStringExtra("title"));
         assertFalse(prefs.getBoolean("playerOpen", true));
 
         assertEquals(MainActivity.class.getName(), launch(launcher()).getComponent().getClassName());

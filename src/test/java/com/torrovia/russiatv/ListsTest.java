@@ -72,7 +72,7 @@ public class ListsTest {
 
     @Test
     public void channelsShowAndOpenThePlayerAndRefresh() throws Exception {
-        String[] names = {"Россия 1", "Россия 24", "Культура", "Россия HD"};
+        String[] names = {"Первый тестовый", "Канал 2", "Канал 3", "Канал HD"};
         assertTrue(AppHost.until(() -> image(efir.getChildAt(3)) != null));
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], text(efir.getChildAt(i), R.id.chanel));
@@ -80,8 +80,8 @@ public class ListsTest {
             assertEquals(96, image(efir.getChildAt(i)).getWidth());
         }
         efir.performItemClick(efir.getChildAt(0), 0, 0);
-        assertPlayerOpened(101, "Россия 1", "tv_fullscreen");
-        assertTrue(sent("phone", "openChannel", "Россия 1"));
+        assertPlayerOpened(101, "Первый тестовый", "tv_fullscreen");
+        assertTrue(sent("phone", "openChannel", "Первый тестовый"));
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
         Object before = efir.getAdapter();

@@ -140,8 +140,8 @@ public class MainScreenTest {
 
         ListView channels = view(R.id.listEfir);
         assertEquals(4, channels.getCount());
-        assertEquals("Россия 1", ((LiveData) channels.getItemAtPosition(0)).name);
-        assertEquals("Россия HD", ((LiveData) channels.getItemAtPosition(3)).name);
+        assertEquals("Первый тестовый", ((LiveData) channels.getItemAtPosition(0)).name);
+        assertEquals("Канал HD", ((LiveData) channels.getItemAtPosition(3)).name);
         ListView broadcasts = view(R.id.listTrans);
         assertEquals(6, broadcasts.getCount());
         assertTrue(((LiveData) broadcasts.getItemAtPosition(0)).isLive);
@@ -151,7 +151,7 @@ public class MainScreenTest {
 
     @Test
     public void listMergesFeedsWithDoubleProgrammeAndErrors() throws Exception {
-        // UTC+10 is three hours ahead of Moscow + 7: Россия 1 shows its "Дубль +7"
+        // UTC+10 is three hours ahead of Moscow + 7: Первый тестовый shows its "Дубль +7"
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+10:00"));
         @SuppressWarnings("unchecked") List<LiveData>[] result = new List[1];
         new RequestToApi().getList(app, new RequestToApi.OnCompliteLoad() {
@@ -178,7 +178,7 @@ public class MainScreenTest {
             assertFalse(soon.isLive || soon.isChannel);
         }
         assertEquals(programme(1, 17), list.get(0).subName);
-        // Россия 24 has no doubles: the feed's own double
+        // Канал 2 has no doubles: the feed's own double
         assertEquals(programme(2, 20), list.get(1).subName);
         assertEquals("", list.get(0).error);
         assertEquals(app.getString(R.string.error_region), list.get(3).error);
@@ -200,7 +200,7 @@ public class MainScreenTest {
         Intent player = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(101, player.getIntExtra("remote_live_id", 0));
-        assertEquals("Россия 1", player.getStringExtra("title"));
+        assertEquals("Первый тестовый", player.getStringExtra("title"));
     }
 
     @Test

@@ -60,16 +60,16 @@ public class PushAndAnalyticsTest {
     @Test
     public void pushShowsADialogOverTheMainScreenElseANotification() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        push("Россия 1", "Эфир начался");
+        push("Первый тестовый", "Эфир начался");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertSame(main.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
-        assertEquals("Россия 1", shadowOf(dialog).getTitle().toString());
+        assertEquals("Первый тестовый", shadowOf(dialog).getTitle().toString());
         assertEquals("Эфир начался", shadowOf(dialog).getMessage().toString());
 
         main.pause().stop();
-        push("Россия 24", "Новости");
+        push("Канал 2", "Новости");
         Notification notification = shadowOf(notifications).getNotification(61512);
-        assertEquals("Россия 24", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Канал 2", shadowOf(notification).getContentTitle().toString());
         assertEquals("Новости", shadowOf(notification).getContentText().toString());
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
@@ -77,7 +77,7 @@ public class PushAndAnalyticsTest {
     @Test
     public void pushShowsADialogOverThePlayerAndNothingForADataMessage() {
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class).setup();
-        push("Россия 1", "Эфир начался");
+        push("Первый тестовый", "Эфир начался");
         assertSame(player.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
         ShadowAlertDialog.reset();
         player.pause().stop().destroy();
