@@ -201,7 +201,8 @@ final class Schedule {
             }
         }
         long expiry = now.getEpochSecond() + streamLifetimeHours * 3600;
-        String url = "http://" + streamHost + "/hls/" + id + "/master.m3u8?e=" + expiry;
+        // a lifetime of 0: the URL carries no expiry ("e")
+        String url = "http://" + streamHost + "/hls/" + id + "/master.m3u8" + (streamLifetimeHours > 0 ? "?e=" + expiry : "");
         Map<String, Object> media = new LinkedHashMap<>();
         media.put("errors", error(item));
         media.put("sources", obj("m3u8", obj("auto", url)));

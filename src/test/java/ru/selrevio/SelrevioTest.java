@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -121,7 +123,18 @@ public class SelrevioTest {
         touch(view, 250, 300, 0, -120);
         touch(view, 50, 300, 0, 120);
         touch(view, 100, 300, 120, 0);
+        // a drag that a parent cancels, with no up: the next touch is a tap again
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 250, 300, 0));
+        for (int i = 1; i <= 12; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 250, 300 - 10 * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, 250, 180, 0));
+        Thread.sleep(300);
+        touch(view, 100, 300, 0, 0);
+        idle(300);
         assertEquals("[double, tap, start1, right100, right110, right120, end1, start2, left-100, left-110, left-120, end2, "
-                + "start3, across-100, across-110, across-120, end3]", calls.toString());
+                + "start3, across-100, across-110, across-120, end3, start1, right100, right110, right120, tap]",
+                calls.toString());
     }
 }

@@ -10,13 +10,26 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import standin.StandInServer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,5 +83,35 @@ public final class AppHost {
             run(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Until the returned selector is put back, connections to the host are refused (a closed port),
+     * as when its server can't be reached.
+     */
+    public static ProxySelector refuse(String host) {
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return host.equals(uri.getHost())
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
+                        : proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return proxies;
+    }
+
+    /** The stand-in serves the schedule data as edited, until the property standin.data is cleared. */
+    public static void data(UnaryOperator<String> edit) throws IOException {
+        Path data = Files.createTempFile("schedule", ".json");
+        data.toFile().deleteOnExit();
+        Files.write(data, edit.apply(new String(Files.readAllBytes(Paths.get("stubs/standin/schedule.json")), UTF_8))
+                .getBytes(UTF_8));
+        System.setProperty("standin.data", data.toString());
     }
 }

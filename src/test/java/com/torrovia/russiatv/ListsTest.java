@@ -26,6 +26,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Field;
+import java.net.ProxySelector;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +90,23 @@ public class ListsTest {
         assertTrue(swipe.isRefreshing());
         assertTrue(AppHost.until(() -> efir.getAdapter() != before && !swipe.isRefreshing()));
         assertEquals(4, efir.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedRefreshAlertsAndStopsTheIndicator() throws Exception {
+        ProxySelector proxies = AppHost.refuse("api.torrovia.com");
+        try {
+            for (int id : new int[] {R.id.swipe_refresh_layout, R.id.swipe_refresh_layout2}) {
+                SwipeRefreshLayout swipe = activity.findViewById(id);
+                refresh(swipe);
+                assertTrue(AppHost.until(() -> !swipe.isRefreshing()));
+                TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+                assertEquals("Сервер временно недоступен", message.getText().toString());
+                ShadowDialog.reset();
+            }
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -59,6 +60,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
+        System.clearProperty("standin.data");
         AdsMain.destroy();
         AdsMain.isLoadFullScreen = false;
         MainActivity.isMainEnable = false;
@@ -98,6 +100,9 @@ public class MainScreenTest {
         open(null, null);
         MainAdapter pages = (MainAdapter) pager().getAdapter();
         assertEquals(1, pager().getCurrentItem());
+        // a data change builds every page again
+        pages.notifyDataSetChanged();
+        assertEquals(3, pager().getChildCount());
 
         view(R.id.btn_efir).performClick();
         assertEquals(0, pager().getCurrentItem());
@@ -150,24 +155,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void serverErrorShowsTheAlert() throws Exception {
+        // the stand-in answers 500 without its data
+        System.setProperty("standin.data", "missing.json");
+        open(null, null);
+        assertTrue(AppHost.until(() -> "Сервер временно недоступен".equals(dialogMessage())));
+        assertEquals(View.VISIBLE, view(R.id.splash).getVisibility());
+    }
+
+    @Test
     public void listMergesFeedsWithDoubleProgrammeAndErrors() throws Exception {
         // UTC+10 is three hours ahead of Moscow + 7: Первый тестовый shows its "Дубль +7"
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+10:00"));
-        @SuppressWarnings("unchecked") List<LiveData>[] result = new List[1];
-        new RequestToApi().getList(app, new RequestToApi.OnCompliteLoad() {
-            @Override
-            public void compliteLoad(List<LiveData> list) {
-                result[0] = list;
-            }
-
-            @Override
-            public void error(String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        assertTrue(AppHost.until(() -> result[0] != null));
-
-        List<LiveData> list = result[0];
+        List<LiveData> list = load();
         assertEquals(10, list.size());
         for (int i = 0; i < 4; i++) {
             assertEquals(101 + i, list.get(i).idLive);
@@ -182,6 +182,40 @@ public class MainScreenTest {
         assertEquals(programme(2, 20), list.get(1).subName);
         assertEquals("", list.get(0).error);
         assertEquals(app.getString(R.string.error_region), list.get(3).error);
+    }
+
+    @Test
+    public void listArrivesWithoutDoublesAndWhenTheirLookupFails() throws Exception {
+        // no channel has a double: none is looked up
+        AppHost.data(s -> s.replaceAll("\"double\": \\d+", "\"double\": 0"));
+        assertEquals(10, load().size());
+        System.clearProperty("standin.data");
+        // the stream lookups fail: the feed's own double gives the programme
+        ProxySelector proxies = AppHost.refuse("player.torrovia.com");
+        List<LiveData> list;
+        try {
+            list = load();
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertEquals(programme(1, 10), list.get(0).subName);
+    }
+
+    private List<LiveData> load() throws Exception {
+        @SuppressWarnings("unchecked") List<LiveData>[] result = new List[1];
+        new RequestToApi().getList(app, new RequestToApi.OnCompliteLoad() {
+            @Override
+            public void compliteLoad(List<LiveData> list) {
+                result[0] = list;
+            }
+
+            @Override
+            public void error(String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        assertTrue(AppHost.until(() -> result[0] != null));
+        return result[0];
     }
 
     private static String programme(int channel, int doubl) throws Exception {

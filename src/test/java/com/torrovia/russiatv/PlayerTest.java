@@ -38,26 +38,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import ru.selrevio.LBVideoPlayerView;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,7 +113,10 @@ public class PlayerTest {
         int datalive = count(DATALIVE);
         open(101, false);
         assertEquals(datalive + 1, count(DATALIVE));
-        assertEquals(Arrays.asList("103", "111", "101"), logs("videoPathFilm").stream()
+        // UTC+7 with the clock a minute behind, as UTC+6:59: still "Дубль +4"
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+06:59"));
+        open(101, false);
+        assertEquals(Arrays.asList("103", "111", "101", "114"), logs("videoPathFilm").stream()
                 .map(path -> path.replaceAll(".*/hls/(\\d+)/master.m3u8.*", "$1")).collect(Collectors.toList()));
     }
 
@@ -152,24 +145,35 @@ public class PlayerTest {
         assertTrue(AppHost.until(() -> count(DATALIVE) > datalive));
         // the player is built again from the new URL
         assertTrue(AppHost.until(() -> count(STREAM) > stream));
+
+        // a reload that falls due while the player is stopped is made once it is back
+        int reloaded = count(DATALIVE);
+        controller.pause().stop();
+        idle(Duration.ofHours(4).toMillis());
+        AppHost.run(300);
+        assertEquals(reloaded, count(DATALIVE));
+        controller.restart().resume();
+        idle(Duration.ofHours(4).toMillis());
+        assertTrue(AppHost.until(() -> count(DATALIVE) > reloaded));
+    }
+
+    @Test
+    public void urlWithoutExpiryIsReloadedEachRequestPeriod() throws Exception {
+        AppHost.data(s -> s.replace("\"streamLifetimeHours\": 4", "\"streamLifetimeHours\": 0"));
+        open(103, false);
+        assertEquals(Arrays.asList("videoPathFilm\thttp://hls.tvstream.example/hls/103/master.m3u8"), logs("videoPathFilm"));
+        int datalive = count(DATALIVE);
+        // request_period: 600 s
+        idle(Duration.ofMinutes(9).toMillis());
+        AppHost.run(300);
+        assertEquals(datalive, count(DATALIVE));
+        idle(Duration.ofMinutes(2).toMillis());
+        assertTrue(AppHost.until(() -> count(DATALIVE) > datalive));
     }
 
     @Test
     public void failedPlaylistIsFetchedAgainOnResume() throws Exception {
-        ProxySelector proxies = ProxySelector.getDefault();
-        // the stream host refuses connections until the selector is put back
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return STREAM.equals(uri.getHost())
-                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
-                        : proxies.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector proxies = AppHost.refuse(STREAM);
         try {
             start(103, false);
             assertTrue(AppHost.until(() -> !logs("playerFailed").isEmpty()));
@@ -194,11 +198,7 @@ public class PlayerTest {
 
     @Test
     public void typeOneRebuildsTheUrlAndNoFallbackTagPlaysAtOnce() throws Exception {
-        Path data = Files.createTempFile("schedule", ".json");
-        data.toFile().deleteOnExit();
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/standin/schedule.json")), UTF_8)
-                .replace("type\": 2", "type\": 1").replaceAll("(id2_android\": )\"[^\"]*\"", "$1\"\"").getBytes(UTF_8));
-        System.setProperty("standin.data", data.toString());
+        AppHost.data(s -> s.replace("type\": 2", "type\": 1").replaceAll("(id2_android\": )\"[^\"]*\"", "$1\"\""));
         open(103, true);
         assertEquals(Arrays.asList("videoPathFilm\thttp://cdn.hls.example/hls/103/master.m3u8?auth=vh&cast_id=103"),
                 logs("videoPathFilm"));
