@@ -338,7 +338,6 @@ public class LBExoPlayer implements
                     Log.d("cue", player.getTrackCount(2));
                 }
                 stateChanged.onStart();
-                enableBackgroundAudio = false;
                 h.removeCallbacks(reloadSeekTo);
                 countReloadSeekTo=0;
                 // Only the first READY after construction forces the enlarged layout; onFullscrin

@@ -32,6 +32,9 @@ public abstract class MainTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_DOWN:
                 downPoint.set((int) event.getX(), (int) event.getY());
+                // A new gesture starts afresh, also after a drag that was cancelled with no up.
+                countMove = 0;
+                type = 0;
                 break;
             case MotionEvent.ACTION_UP:
                 // Fewer than 8 move events since the last down counts as a tap rather than a drag.

@@ -51,6 +51,11 @@ public class MyTargetView extends FrameLayout {
     public void start() {
     }
 
+    /** Releases the view: a load still pending reports nothing. */
+    public void destroy() {
+        listener = null;
+    }
+
     public interface MyTargetViewListener {
         void onLoad(MyTargetView myTargetView);
 

@@ -46,6 +46,10 @@ public abstract class AActivityPlayer extends FragmentActivity {
     public String title;
     private String urlStream = "";
     private Handler timeoutHandler;
+    /**
+     * When the posted reload is due, in epoch seconds; 0 when none is posted.
+     */
+    private long refreshTime;
 
     /**
      * Reloads the stream from the original remote_live_id, which runs the whole double selection
@@ -150,18 +154,18 @@ public abstract class AActivityPlayer extends FragmentActivity {
                 } else if (torroviaModel.live_stream_type == 2 || torroviaModel.live_stream_type == 0) {
 
                     // The "e" query parameter is read as an expiry time in epoch seconds; if it is
-                    // missing or not a number, request_period is passed to runHandler as an
-                    // absolute time in its place.
+                    // missing or not a number, the URL is taken to expire 15 minutes after
+                    // request_period seconds, so the refresh comes after that period.
                     if (Uri.parse(urlStream).getQueryParameter("e") != null) {
                         try {
                             long segmentTime = Long.valueOf(Uri.parse(urlStream).getQueryParameter("e"));
                             runHandler(segmentTime);
                         } catch (NumberFormatException nfe) {
-                            runHandler(torroviaModel.request_period);
+                            runHandler(new Date().getTime() / 1000 + 900 + torroviaModel.request_period);
                         }
 
                     } else {
-                        runHandler(torroviaModel.request_period);
+                        runHandler(new Date().getTime() / 1000 + 900 + torroviaModel.request_period);
                     }
                 }
 
@@ -187,6 +191,7 @@ public abstract class AActivityPlayer extends FragmentActivity {
         // scheduled.
         long delay = (segmentTime - 900 - currentTime) * 1000; // - 900 секунд = -15 минут
 
+        refreshTime = delay > 0 ? segmentTime - 900 : 0;
         if (delay > 0) {
             timeoutHandler.postDelayed(timeoutRunnable, delay);
         }
@@ -321,8 +326,9 @@ public abstract class AActivityPlayer extends FragmentActivity {
             // Server time is taken as UTC+3: whole hours between device clock and server clock,
             // minus 3, give the local offset from it. Example: device shows 14:00 while server
             // string says 10:00, so 240 minutes / 60 = 4, minus 3 = 1, selecting "Дубль +1".
-            // Integer division truncates, so a 59-minute gap counts as 0 hours.
-            diferentTime = (int) (currentDate - parseDate) / 60 - 3;
+            // The gap is rounded to whole hours, so a device clock a little behind or ahead of
+            // the server still gives the right offset.
+            diferentTime = (int) Math.round((currentDate - parseDate) / 60.0) - 3;
 
             Log.d("Time zone", date, diferentTime);
 
@@ -385,6 +391,14 @@ public abstract class AActivityPlayer extends FragmentActivity {
         // the background.
         if (timeoutHandler != null)
             timeoutHandler.removeCallbacks(timeoutRunnable);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // The reload that onStop cancelled is posted again, at once when it fell due meanwhile.
+        if (refreshTime > 0)
+            timeoutHandler.postDelayed(timeoutRunnable, Math.max(0, (refreshTime - new Date().getTime() / 1000) * 1000));
     }
 
     @Override

@@ -141,8 +141,10 @@ public class ListEfir {
 
 			@Override
 			public void error(String error) {
-				// The progress bar and refresh indicator are not reset here.
+				// The progress bar and refresh indicator stop, so a pull can retry.
 				Log.d(error);
+				progressBar.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 				
 				AlertMessage message = new AlertMessage(mActivity, error);
 			}

@@ -156,9 +156,10 @@ public class ListTrans {
 
 			@Override
 			public void error(String error) {
-				// On error the refresh indicator keeps spinning and the progress bar stays
-				// visible.
+				// On error the refresh indicator and the progress bar stop, so a pull can retry.
 				Log.d(error);
+				progressBar.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 				AlertMessage message = new AlertMessage(mActivity, error);
 			}
 			

@@ -67,6 +67,7 @@ public class MainAdapter  extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         Log.i("", "destroyItem " + position);
+        container.removeView((View) object);
     }
 
     @Override

@@ -76,8 +76,11 @@ public class AdsGoogle extends AdsCompany {
 
     @Override
     public void showAdsBanner(final Activity activity, final int screen, View view, AdsModel adsModel, final IAdsEvent adsEvent) {
-        // A null container returns silently, without onError, so the fallback chain stops here.
-        if (view == null) return;
+        // A null container is reported as an error, like the other failures.
+        if (view == null) {
+            adsEvent.onError();
+            return;
+        }
         try {
             // A missing or empty banner id ends this attempt with onError.
             if (adsModel.section_id.get(AdsModel.GOOGLE).get(AdsModel.BANNER) == null ||

@@ -78,7 +78,10 @@ public class AdsMyTarget extends AdsCompany {
 
     @Override
     public void showAdsBanner(final Activity activity, final int screen, View view, AdsModel adsModel, final IAdsEvent adsEvent) {
-        if (view == null) return;
+        if (view == null) {
+            adsEvent.onError();
+            return;
+        }
         try {
             if (adsModel.section_id.get(AdsModel.MYTARGET).get(AdsModel.BANNER) == null ||
                     adsModel.section_id.get(AdsModel.MYTARGET).get(AdsModel.BANNER).isEmpty()) {
@@ -103,6 +106,8 @@ public class AdsMyTarget extends AdsCompany {
 
                 @Override
                 public void onNoAd(String s, MyTargetView myTargetView) {
+                    // The empty banner is released; the next show empties the container.
+                    myTargetView.destroy();
                     adsEvent.onError();
                 }
 

@@ -94,8 +94,11 @@ public class AdsYandex extends AdsCompany {
 
     @Override
     public void showAdsBanner(final Activity activity, final int screen, View view, AdsModel adsModel, final IAdsEvent adsEvent) {
-        // A null container returns without onError, so the fallback chain ends.
-        if (view == null) return;
+        // A null container is reported as an error, so the fallback chain goes on.
+        if (view == null) {
+            adsEvent.onError();
+            return;
+        }
 
         try {
             if (adsModel.section_id.get(AdsModel.YANDEX).get(AdsModel.BANNER) == null ||

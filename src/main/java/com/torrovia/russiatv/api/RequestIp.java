@@ -31,11 +31,12 @@ public class RequestIp {
                                 onComplete.completeLoad(split2[0]);
                             } else {
                                 // A reply without the marker yields the literal text "null", not a
-                                // null reference; a failed request (null result) calls back
-                                // nothing at all.
+                                // null reference; a failed request (null result) calls back null.
                                 onComplete.completeLoad("null");
                             }
 
+                        } else {
+                            onComplete.completeLoad(null);
                         }
                     }
                 });

@@ -118,12 +118,14 @@ public class RequestToApi {
                     getInfoLive(i, data.idLive);
                 }
             }
+            // With no such entries the list is complete already.
+            endLoadedInfoChannel();
         }
     }
 
     /**
      * Fires the listener only when every channel lookup and every live-play lookup has reported
-     * back. With zero such entries the listener is never called from here.
+     * back, or at once when there are none.
      */
     private void endLoadedInfoChannel() {
         if (countLoadedInfoChannel == countInfoChannel &&
@@ -146,22 +148,22 @@ public class RequestToApi {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        // Only a timeout is reported as an error; other exceptions with a null
-                        // result end silently and this list never completes.
+                        // Every failure is reported as an error; a timeout is also sent to
+                        // analytics.
                         if (e != null) {
                             if (e.getClass() == TimeoutException.class) {
                                 Analitics.eventSend(mContext, "TORROVIA", "Timeout exceeded");
-                                onCompliteLoad.error("Сервер временно недоступен");
                             }
+                            onCompliteLoad.error("Сервер временно недоступен");
                         }
                         if (result != null) {
                             int code = result.getHeaders().code();
-                            // A non-200 reply is logged but neither completes nor reports an
-                            // error, so loading stalls.
+                            // A non-200 reply is logged and reported as an error.
                             if (code == 200) {
                                 onCompliteLoad.compliteLoad(parseNowList(result.getResult()));
                             } else {
                                 Analitics.eventSend(mContext, "TORROVIA", "Error", ""+code);
+                                onCompliteLoad.error("Сервер временно недоступен");
                             }
 
                         }
@@ -185,8 +187,8 @@ public class RequestToApi {
                         if (e != null) {
                             if (e.getClass() == TimeoutException.class) {
                                 Analitics.eventSend(mContext, "TORROVIA", "Timeout exceeded");
-                                onCompliteLoad.error("Сервер временно недоступен");
                             }
+                            onCompliteLoad.error("Сервер временно недоступен");
                         }
                         if (result != null) {
                             int code = result.getHeaders().code();
@@ -245,10 +247,10 @@ public class RequestToApi {
                     }
 
                     // countInfoChannel grows here, before endLoaded runs, which is why the
-                    // completion check can compare against it.
+                    // completion check can compare against it. A double of 0 gets no lookups.
                     if (live.has("double")) {
                         liveData.doubl = live.getInt("double");
-                        countInfoChannel++;
+                        if (liveData.doubl != 0) countInfoChannel++;
                     }
                 } else {
                     if (!live.isNull("realDateStartTS")) {
@@ -283,9 +285,8 @@ public class RequestToApi {
     }
 
     /**
-     * Picks the double id for the device's offset; when none matches (parseDoubles gives -2) the
-     * feed's own "double" value is used. A null result never calls getInfoChannel2, so the counter
-     * is not advanced.
+     * Picks the double id for the device's offset; when none matches (parseDoubles gives -2) or
+     * the request fails, the feed's own "double" value is used.
      */
     private void getInfoChannel(final int i, final LiveData stream) {
         StreamApi.getStream(mContext, stream.idLive, new FutureCallback<String>() {
@@ -301,6 +302,8 @@ public class RequestToApi {
                     } else {
                         getInfoChannel2(i, stream.idChannel, stream.doubl);
                     }
+                } else {
+                    getInfoChannel2(i, stream.idChannel, stream.doubl);
                 }
             }
         });
@@ -529,14 +532,14 @@ public class RequestToApi {
     }
 
     /**
-     * Whole hours between device now and the given server time, less 3, truncated toward zero.
-     * Example: device 15:00, server text 12:00 gives 3 - 3 = 0. An unparseable string gives 0.
+     * Whole hours between device now and the given server time, less 3, rounded to the nearest
+     * hour. Example: device 15:00, server text 12:00 gives 3 - 3 = 0. An unparseable string gives 0.
      */
     private int getOffsetTimeZone(String time) {
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
         try {
             Date date = sdf.parse(time);
-            int count = (int) (((new Date().getTime() / 1000 / 60) - (date.getTime() / 1000 / 60)) / 60) - 3;
+            int count = (int) Math.round(((new Date().getTime() / 1000 / 60) - (date.getTime() / 1000 / 60)) / 60.0) - 3;
             Log.d("Time zone",date,count);
             return count;
         } catch (ParseException e) {

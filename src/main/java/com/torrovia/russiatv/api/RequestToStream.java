@@ -48,12 +48,11 @@ public class RequestToStream {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        // A failure gives the 666 code; if a response object is also present the
-                        // callback may then run a second time.
+                        // A failure gives the 666 code, and only that, even if a response object
+                        // without headers is also present.
                         if (e != null) {
                             onCompleteLoad.completeLoad(new Result(MY_CODE_ERROR,"",""));
-                        }
-                        if (result != null) {
+                        } else if (result != null) {
                             Result r = new Result(result.getHeaders().code(), result.getResult(),"");
                             onCompleteLoad.completeLoad(r);
                         }

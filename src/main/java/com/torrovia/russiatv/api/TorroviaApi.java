@@ -50,9 +50,9 @@ public class TorroviaApi {
                 if(e!=null)
                     if(Utils.isOnline(mContext))
                         Analitics.eventSend(mContext,"Intermediate server errors","Timeout exceeded");
-                // When result is null the listener is never called, so callers must not wait on it
-                // for a failed request.
-                if(result!=null) {
+                // When result is null or has no headers the listener is never called, so callers
+                // must not wait on it for a failed request.
+                if(result!=null && result.getHeaders()!=null) {
                     int code = result.getHeaders().code();
                     // A non-200 status is reported, but the body is still parsed and delivered to
                     // the listener.

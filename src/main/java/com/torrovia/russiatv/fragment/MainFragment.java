@@ -165,7 +165,7 @@ public class MainFragment extends Fragment {
                 tabLayout.getTabAt(0).select();
             else
                 tabLayout.getTabAt(0).select();
-            Analitics.eventSend(mContext, "openScreen", "trans");
+            Analitics.eventSend(mContext, "openScreen", tabLayout.getSelectedTabPosition() == 0 ? "efir" : "trans");
         } else {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             Analitics.orientation = "phone";
@@ -219,8 +219,14 @@ public class MainFragment extends Fragment {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // show stops onDisconnect from stacking dialogs. It is reset only when OK
-                        // is pressed.
+                        // show stops onDisconnect from stacking dialogs. It is reset when OK is
+                        // pressed or the dialog is cancelled.
+                        show = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         show = false;
                     }
                 });

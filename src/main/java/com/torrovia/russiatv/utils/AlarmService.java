@@ -48,6 +48,8 @@ public class AlarmService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         sendNotification();
+        // Releases the wake lock that AlarmReceiver's wakeful start took.
+        AlarmReceiver.completeWakefulIntent(intent);
     }
     
     

@@ -20,6 +20,7 @@ public class CustomViewPager extends ViewPager {
     private ScrollerCustomDuration mScroller = null;
     private boolean enabled = true;
     private Activity activity;
+    private int shownPage = -1;
 
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -86,9 +87,10 @@ public class CustomViewPager extends ViewPager {
         // treat a tiny offset as a settled page
         float offset = isSmall(positionOffset) ? 0 : positionOffset;
         
-        // Fires on every settled scroll callback, not just on a page change, so events and ads can
-        // repeat.
-        if (offset == 0) {
+        // Fires once per page change: another settled scroll callback on the page already shown
+        // (a new layout, a drag back to it) sends nothing again.
+        if (offset == 0 && getCurrentItem() != shownPage) {
+            shownPage = getCurrentItem();
             if (getCurrentItem() == 0) {
                 Analitics.eventSend(getContext(), Analitics.OPEN_SCREEN, Analitics.EFIR);
     
