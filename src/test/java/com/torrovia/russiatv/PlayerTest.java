@@ -135,14 +135,9 @@ public class PlayerTest {
     @Test
     public void reloadsFifteenMinutesBeforeExpiry() throws Exception {
         open(103, false);
-        int datalive = count(DATALIVE);
         int stream = count(STREAM);
         // the stand-in's URLs expire ("e") 4 h after the request: the reload is due 3 h 45 min later
-        idle(Duration.ofMinutes(224).toMillis());
-        AppHost.run(300);
-        assertEquals(datalive, count(DATALIVE));
-        idle(Duration.ofMinutes(2).toMillis());
-        assertTrue(AppHost.until(() -> count(DATALIVE) > datalive));
+        reloadsBetween(Duration.ofMinutes(224), Duration.ofMinutes(2));
         // the player is built again from the new URL
         assertTrue(AppHost.until(() -> count(STREAM) > stream));
 
@@ -162,13 +157,8 @@ public class PlayerTest {
         AppHost.data(s -> s.replace("\"streamLifetimeHours\": 4", "\"streamLifetimeHours\": 0"));
         open(103, false);
         assertEquals(Arrays.asList("videoPathFilm\thttp://hls.tvstream.example/hls/103/master.m3u8"), logs("videoPathFilm"));
-        int datalive = count(DATALIVE);
         // request_period: 600 s
-        idle(Duration.ofMinutes(9).toMillis());
-        AppHost.run(300);
-        assertEquals(datalive, count(DATALIVE));
-        idle(Duration.ofMinutes(2).toMillis());
-        assertTrue(AppHost.until(() -> count(DATALIVE) > datalive));
+        reloadsBetween(Duration.ofMinutes(9), Duration.ofMinutes(2));
     }
 
     @Test
@@ -338,6 +328,16 @@ public class PlayerTest {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         opened.add(controller);
         player = controller.get();
+    }
+
+    /** No new stream request while the first time passes; one within the second. */
+    private static void reloadsBetween(Duration quiet, Duration due) throws InterruptedException {
+        int datalive = count(DATALIVE);
+        idle(quiet.toMillis());
+        AppHost.run(300);
+        assertEquals(datalive, count(DATALIVE));
+        idle(due.toMillis());
+        assertTrue(AppHost.until(() -> count(DATALIVE) > datalive));
     }
 
     private LBVideoPlayerView video() {
