@@ -58,7 +58,7 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
         // set callback for changes
         behavior = (BottomSheetBehavior) ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).setBottomSheetCallback(mBottomSheetBehaviorCallback);
+            behavior.setBottomSheetCallback(mBottomSheetBehaviorCallback);
         }
         // setQuality must be called before the dialog is set up, otherwise the quality entry is
         // hidden.

@@ -28,7 +28,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.torrovia.russiatv.ads.AdsMain;
 import com.torrovia.russiatv.utils.Utils;
 

@@ -35,11 +35,11 @@ public class TabAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override
     public boolean isViewFromObject( View view, Object object) {
-        return view == (object);
+        return view == object;
     }
 }

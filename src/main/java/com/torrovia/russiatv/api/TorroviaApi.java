@@ -6,7 +6,6 @@ import android.support.v4.util.ArrayMap;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.torrovia.russiatv.utils.Analitics;
 import com.torrovia.russiatv.utils.Utils;
 
@@ -36,9 +35,9 @@ public class TorroviaApi {
         s= s + "rtv_main.json";
         Log.d(s);
 
-        ((Builders.Any.B) ((Builders.Any.B) Ion.with(mContext)
-                .load(s)).userAgent("mobile-russiatv-android")
-                .noCache())
+        Ion.with(mContext)
+                .load(s).userAgent("mobile-russiatv-android")
+                .noCache()
                 .asString()
                 .withResponse().setCallback(new FutureCallback<Response<String>>() {
 
