@@ -230,15 +230,15 @@ public class LBExoPlayer implements
                     }
                 }
             });
-            // A quality chosen before the player existed is applied once to renderer 0, then
-            // cleared.
+            // A quality chosen before the player existed is applied once to the video renderer,
+            // then cleared.
             if (newQualityVideoId >= 0) {
-                player.setSelectedTrack(0, newQualityVideoId);
+                player.setSelectedTrack(DemoPlayer.TYPE_VIDEO, newQualityVideoId);
                 newQualityVideoId = -1;
             }
-            Log.d("cue select track", player.getSelectedTrack(2));
-            // Selects track 1 of renderer 2 unconditionally.
-            player.setSelectedTrack(2, 1);
+            Log.d("cue select track", player.getSelectedTrack(DemoPlayer.TYPE_TEXT));
+            // Selects track 1 of the text renderer unconditionally.
+            player.setSelectedTrack(DemoPlayer.TYPE_TEXT, 1);
             player.addListener(this);
 
             player.setMetadataListener(this);
@@ -327,15 +327,15 @@ public class LBExoPlayer implements
             case ExoPlayer.STATE_READY:
                 text += "ready";
                 if (player != null) {
-                    // The quality list is rebuilt from renderer 0 on every READY, so ids always
-                    // match the current player's track indices.
+                    // The quality list is rebuilt from the video renderer on every READY, so ids
+                    // always match the current player's track indices.
                     qualityVideo.clear();
-                    for (int i = 0; i < player.getTrackCount(0); i++) {
-                        String name = buildTrackName(player.getTrackFormat(0, i));
+                    for (int i = 0; i < player.getTrackCount(DemoPlayer.TYPE_VIDEO); i++) {
+                        String name = buildTrackName(player.getTrackFormat(DemoPlayer.TYPE_VIDEO, i));
                         qualityVideo.add(new QualityModel(i, name));
                     }
                     sortQuality();
-                    Log.d("cue", player.getTrackCount(2));
+                    Log.d("cue", player.getTrackCount(DemoPlayer.TYPE_TEXT));
                 }
                 stateChanged.onStart();
                 h.removeCallbacks(reloadSeekTo);
@@ -440,7 +440,7 @@ public class LBExoPlayer implements
         if (player == null) {
             newQualityVideoId = trackId;
         } else {
-            player.setSelectedTrack(0, trackId);
+            player.setSelectedTrack(DemoPlayer.TYPE_VIDEO, trackId);
         }
 
     }

@@ -103,7 +103,7 @@ public class LBUtils {
     }
 
     public static void sendNotification(final Context context, String message) {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             createChannel(context);
 
         Intent notificationIntent = new Intent(context, PlayerActivity.class);
@@ -186,7 +186,7 @@ public class LBUtils {
             Display display = wm.getDefaultDisplay();
             android.graphics.Point size = new android.graphics.Point();
             // getRealSize includes system decorations, so the size is the full panel.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(size);
                 screenWidth = size.x;
                 screenHeight = size.y;

@@ -68,7 +68,7 @@ public class LBVideoPlayerView extends FrameLayout {
         progress = findViewById(R.id.lb_progress);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // root is attached to this view, where LBExoPlayer finds the controller.
             player = new LBExoPlayer(context, root);
             // Added after LBExoPlayer's callback, so it sees the ratio need measured for the new
