@@ -59,9 +59,9 @@ public class MyApplication extends Application {
         FirebaseApp.initializeApp(getApplicationContext());
         subscribeToTopic("all_platforms");
         subscribeToTopic("all_android");
-        // The literal "RELEASE" never contains "TEST", so the test topic is never subscribed as
-        // written.
-        if ("RELEASE".contains("TEST"))
+        // This build's FLAVOR, "RELEASE", doesn't contain "TEST", so the test topic is not
+        // subscribed.
+        if (BuildConfig.FLAVOR.contains("TEST"))
             subscribeToTopic("test");
         // Later checks override earlier ones; a zone matching none of these offsets keeps
         // moscow_timezone. For example, a device at GMT+07:00 subscribes to krasnoyarsk_timezone.

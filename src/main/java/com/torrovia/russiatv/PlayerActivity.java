@@ -29,6 +29,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.torrovia.russiatv.ads.AdsMain;
+import com.torrovia.russiatv.ads.AdsModel;
 import com.torrovia.russiatv.utils.Utils;
 
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class PlayerActivity extends AActivityPlayer implements AdEvent.AdEventLi
         videoView.setActivity(this);
         LBUtils.cancelNotification(this);
 
-        AdsMain.showBanner(this, 3);
+        AdsMain.showBanner(this, AdsModel.VIDEO_SCREEN);
         Resources resources = getResources();
         // Reserves space for the system navigation bar; heightbar stays 0 when the dimen is
         // absent.

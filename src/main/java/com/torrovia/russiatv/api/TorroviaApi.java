@@ -6,6 +6,8 @@ import android.support.v4.util.ArrayMap;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
+import com.torrovia.russiatv.BuildConfig;
+import com.torrovia.russiatv.ads.AdsModel;
 import com.torrovia.russiatv.utils.Analitics;
 import com.torrovia.russiatv.utils.Utils;
 
@@ -29,9 +31,9 @@ public class TorroviaApi {
 
         String url_server =  Utils.getSharedPreferences(mContext).getString("url_server", "https://storage-mobile-app.russia.tv/russiatv/");
         String data_url = Utils.getSharedPreferences(mContext).getString("data_url_test", "https://storage-mobile-app.russia.tv/russiatv/");
-        // The literal "RELEASE" never contains "TEST", so the url_server preference (or its
-        // default) is always the base used here.
-        String s = "RELEASE".contains("TEST")?data_url:url_server;
+        // This build's FLAVOR, "RELEASE", doesn't contain "TEST", so the url_server preference
+        // (or its default) is the base used here.
+        String s = BuildConfig.FLAVOR.contains("TEST")?data_url:url_server;
         s= s + "rtv_main.json";
         Log.d(s);
 
@@ -108,23 +110,23 @@ public class TorroviaApi {
             try{
                 JSONObject ads = jsonObject.getJSONObject("ad");
                 if(ads.has("repeat_period"))torroviaModel.adsModel.repeat_period = ads.getInt("repeat_period");
-                // page keys: 0 start screen, 1 tv screen, 2 live screen, 3 video
-                torroviaModel.adsModel.showBanner.put(0, ads.getBoolean("show_banner_startscreen"));
-                torroviaModel.adsModel.showBanner.put(1, ads.getBoolean("show_banner_tvscreen"));
-                torroviaModel.adsModel.showBanner.put(2, ads.getBoolean("show_banner_livescreen"));
-                torroviaModel.adsModel.showBanner.put(3, ads.getBoolean("show_banner_video"));
-                torroviaModel.adsModel.showBannerRepeat.put(0, ads.getBoolean("show_banner_startscreen_repeat"));
-                torroviaModel.adsModel.showBannerRepeat.put(1, ads.getBoolean("show_banner_tvscreen_repeat"));
-                torroviaModel.adsModel.showBannerRepeat.put(2, ads.getBoolean("show_banner_livescreen_repeat"));
-                torroviaModel.adsModel.showBannerRepeat.put(3, ads.getBoolean("show_banner_video_repeat"));
+                torroviaModel.adsModel.showBanner.put(AdsModel.START_SCREEN, ads.getBoolean("show_banner_startscreen"));
+                torroviaModel.adsModel.showBanner.put(AdsModel.TV_SCREEN, ads.getBoolean("show_banner_tvscreen"));
+                torroviaModel.adsModel.showBanner.put(AdsModel.LIVE_SCREEN, ads.getBoolean("show_banner_livescreen"));
+                torroviaModel.adsModel.showBanner.put(AdsModel.VIDEO_SCREEN, ads.getBoolean("show_banner_video"));
+                torroviaModel.adsModel.showBannerRepeat.put(AdsModel.START_SCREEN, ads.getBoolean("show_banner_startscreen_repeat"));
+                torroviaModel.adsModel.showBannerRepeat.put(AdsModel.TV_SCREEN, ads.getBoolean("show_banner_tvscreen_repeat"));
+                torroviaModel.adsModel.showBannerRepeat.put(AdsModel.LIVE_SCREEN, ads.getBoolean("show_banner_livescreen_repeat"));
+                torroviaModel.adsModel.showBannerRepeat.put(AdsModel.VIDEO_SCREEN, ads.getBoolean("show_banner_video_repeat"));
 
-                // Fullscreen flags cover only pages 0 to 2; video (3) has no fullscreen entry.
-                torroviaModel.adsModel.showFullscreen.put(0, ads.getBoolean("show_fullscreen_startscreen"));
-                torroviaModel.adsModel.showFullscreen.put(1, ads.getBoolean("show_fullscreen_tvscreen"));
-                torroviaModel.adsModel.showFullscreen.put(2, ads.getBoolean("show_fullscreen_livescreen"));
-                torroviaModel.adsModel.showFullscreenRepeat.put(0, ads.getBoolean("show_fullscreen_startscreen_repeat"));
-                torroviaModel.adsModel.showFullscreenRepeat.put(1, ads.getBoolean("show_fullscreen_tvscreen_repeat"));
-                torroviaModel.adsModel.showFullscreenRepeat.put(2, ads.getBoolean("show_fullscreen_livescreen_repeat"));
+                // Fullscreen flags cover only the start, tv and live screens; video has no fullscreen
+                // entry.
+                torroviaModel.adsModel.showFullscreen.put(AdsModel.START_SCREEN, ads.getBoolean("show_fullscreen_startscreen"));
+                torroviaModel.adsModel.showFullscreen.put(AdsModel.TV_SCREEN, ads.getBoolean("show_fullscreen_tvscreen"));
+                torroviaModel.adsModel.showFullscreen.put(AdsModel.LIVE_SCREEN, ads.getBoolean("show_fullscreen_livescreen"));
+                torroviaModel.adsModel.showFullscreenRepeat.put(AdsModel.START_SCREEN, ads.getBoolean("show_fullscreen_startscreen_repeat"));
+                torroviaModel.adsModel.showFullscreenRepeat.put(AdsModel.TV_SCREEN, ads.getBoolean("show_fullscreen_tvscreen_repeat"));
+                torroviaModel.adsModel.showFullscreenRepeat.put(AdsModel.LIVE_SCREEN, ads.getBoolean("show_fullscreen_livescreen_repeat"));
 
                 torroviaModel.adsModel.section_id.put("yandex_adfox",parseAds("yandex_adfox",ads));
                 torroviaModel.adsModel.section_id.put("myTarget",parseAds("myTarget",ads));

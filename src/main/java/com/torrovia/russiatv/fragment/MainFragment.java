@@ -32,6 +32,7 @@ import com.torrovia.russiatv.R;
 import com.torrovia.russiatv.adapter.MainAdapter;
 import com.torrovia.russiatv.adapter.TabAdapter;
 import com.torrovia.russiatv.ads.AdsMain;
+import com.torrovia.russiatv.ads.AdsModel;
 import com.torrovia.russiatv.api.LiveData;
 import com.torrovia.russiatv.api.RequestToApi;
 import com.torrovia.russiatv.api.TorroviaApi;
@@ -310,12 +311,12 @@ public class MainFragment extends Fragment {
             @Override
             public void compliteLoad(TorroviaModel model) {
                 AdsMain.init(model);
-                AdsMain.showFullscreen(getActivity(), 0);
-                AdsMain.showBanner(getActivity(), 0);
+                AdsMain.showFullscreen(getActivity(), AdsModel.START_SCREEN);
+                AdsMain.showBanner(getActivity(), AdsModel.START_SCREEN);
 
-                // When the ad model reports a banner for slot 0 the app's own banner is left
-                // untouched and none of the code below runs.
-                if (model.adsModel.showBanner.get(0)){
+                // When the ad model reports a banner for the start screen the app's own banner is
+                // left untouched and none of the code below runs.
+                if (model.adsModel.showBanner.get(AdsModel.START_SCREEN)){
                     return;
                 }
                 try {

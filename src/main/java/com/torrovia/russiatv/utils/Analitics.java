@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.torrovia.russiatv.ads.AdsModel;
 
 import java.util.HashMap;
 
@@ -102,22 +103,21 @@ public class Analitics {
     }
 
     /**
-     * Type codes map to screen labels: 0 start, 1 tv, 2 live, 3 video; any other value sends an
-     * empty label.
+     * Screen ids of AdsModel map to screen labels; any other value sends an empty label.
      */
     public static void eventSendAds(Activity context, String category, String action, int type) {
         String label = "";
         switch (type) {
-            case 0:
+            case AdsModel.START_SCREEN:
                 label = "start_screen";
                 break;
-            case 1:
+            case AdsModel.TV_SCREEN:
                 label = "tv_screen";
                 break;
-            case 2:
+            case AdsModel.LIVE_SCREEN:
                 label = "live_screen";
                 break;
-            case 3:
+            case AdsModel.VIDEO_SCREEN:
                 label = "video_screen";
                 break;
         }
@@ -138,16 +138,16 @@ public class Analitics {
     public static void eventSendAds(Context context, String category, String action, int type) {
         String label = "";
         switch (type) {
-            case 0:
+            case AdsModel.START_SCREEN:
                 label = "start_screen";
                 break;
-            case 1:
+            case AdsModel.TV_SCREEN:
                 label = "tv_screen";
                 break;
-            case 2:
+            case AdsModel.LIVE_SCREEN:
                 label = "live_screen";
                 break;
-            case 3:
+            case AdsModel.VIDEO_SCREEN:
                 label = "video_screen";
                 break;
         }

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.animation.Interpolator;
 
 import com.torrovia.russiatv.ads.AdsMain;
+import com.torrovia.russiatv.ads.AdsModel;
 
 import java.lang.reflect.Field;
 
@@ -94,27 +95,27 @@ public class CustomViewPager extends ViewPager {
             if (getCurrentItem() == 0) {
                 Analitics.eventSend(getContext(), Analitics.OPEN_SCREEN, Analitics.EFIR);
     
-                AdsMain.showFullscreen(getContext(), 1);
+                AdsMain.showFullscreen(getContext(), AdsModel.TV_SCREEN);
                 // activity must be set with setActivity first or the banner calls get null.
-                AdsMain.showBanner(activity, 1);
-                AdsMain.removeBanner(activity, 0);
+                AdsMain.showBanner(activity, AdsModel.TV_SCREEN);
+                AdsMain.removeBanner(activity, AdsModel.START_SCREEN);
             }
             
             if (getCurrentItem() == 1) {
                 Analitics.eventSend(getContext(), Analitics.OPEN_SCREEN, Analitics.MAIN);
     
-                AdsMain.showFullscreen(getContext(), 0);
-                AdsMain.showBanner(activity, 0);
-                AdsMain.removeBanner(activity, 1);
-                AdsMain.removeBanner(activity, 2);
+                AdsMain.showFullscreen(getContext(), AdsModel.START_SCREEN);
+                AdsMain.showBanner(activity, AdsModel.START_SCREEN);
+                AdsMain.removeBanner(activity, AdsModel.TV_SCREEN);
+                AdsMain.removeBanner(activity, AdsModel.LIVE_SCREEN);
             }
     
             if (getCurrentItem() == 2) {
                 Analitics.eventSend(getContext(), Analitics.OPEN_SCREEN, Analitics.TRANS);
     
-                AdsMain.showFullscreen(getContext(), 2);
-                AdsMain.showBanner(activity, 2);
-                AdsMain.removeBanner(activity, 0);
+                AdsMain.showFullscreen(getContext(), AdsModel.LIVE_SCREEN);
+                AdsMain.showBanner(activity, AdsModel.LIVE_SCREEN);
+                AdsMain.removeBanner(activity, AdsModel.START_SCREEN);
             }
         }
     }
