@@ -27,12 +27,12 @@ public class AlertMessage {
     }
 
     /**
-     * The title comes from messageStr and the body from buttonTXT; the button always reads OK.
+     * The button always reads OK.
      */
-    public AlertMessage(Context context, String messageStr, String buttonTXT, DialogInterface.OnClickListener onClickListenerPositive) {
+    public AlertMessage(Context context, String title, String message, DialogInterface.OnClickListener onClickListenerPositive) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(messageStr); // заголовок
-        builder.setMessage(buttonTXT); // сообщение
+        builder.setTitle(title); // заголовок
+        builder.setMessage(message); // сообщение
         builder.setPositiveButton(R.string.ok, onClickListenerPositive);
         builder.show();
     }
@@ -41,10 +41,10 @@ public class AlertMessage {
      * Like the three-string form, but with two buttons whose labels are fixed strings, each with
      * its own listener.
      */
-    public AlertMessage(Context context, String messageStr, String buttonTXT, DialogInterface.OnClickListener onClickListenerPositive, DialogInterface.OnClickListener onClickListenerNegative) {
+    public AlertMessage(Context context, String title, String message, DialogInterface.OnClickListener onClickListenerPositive, DialogInterface.OnClickListener onClickListenerNegative) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(messageStr); // заголовок
-        builder.setMessage(buttonTXT); // сообщение
+        builder.setTitle(title); // заголовок
+        builder.setMessage(message); // сообщение
         builder.setPositiveButton("Повторить", onClickListenerPositive);
         builder.setNegativeButton("Отмена", onClickListenerNegative);
         builder.show();

@@ -71,11 +71,11 @@ public class MainActivity extends AppCompatActivity {
         if (Utils.getSharedPreferences(this).getBoolean("playerOpen", false)) {
             Utils.getSharedPreferencesEditor(this).putBoolean("playerOpen", false).commit();
             Log.d("myexo", "playerOpen true");
-            Intent intentGoogle = new Intent(this, PlayerActivity.class);
+            Intent intentPlayer = new Intent(this, PlayerActivity.class);
             // Missing prefs fall back to id 0 and an empty title.
-            intentGoogle.putExtra("remote_live_id", Utils.getSharedPreferences(this).getInt("remote_id", 0));
-            intentGoogle.putExtra("title", Utils.getSharedPreferences(this).getString("title", ""));
-            startActivity(intentGoogle);
+            intentPlayer.putExtra("remote_live_id", Utils.getSharedPreferences(this).getInt("remote_id", 0));
+            intentPlayer.putExtra("title", Utils.getSharedPreferences(this).getString("title", ""));
+            startActivity(intentPlayer);
         }
 	}
 

@@ -72,7 +72,7 @@ public class PlayerActivity extends AActivityPlayer implements AdEvent.AdEventLi
     private int heightbar;
     private View progressLoadAds;
     private String deviceId = null, advertisingID = null;
-    private boolean loadTest;
+    private boolean fallbackAdRequested;
     private int idForMediascope;
 
     @Override
@@ -265,9 +265,9 @@ public class PlayerActivity extends AActivityPlayer implements AdEvent.AdEventLi
 
         // Fallback is tried only once: the first error loads adTag2, and a later error, or an
         // empty adTag2, just starts content.
-        if (!loadTest && !adTag2.isEmpty()) {
+        if (!fallbackAdRequested && !adTag2.isEmpty()) {
             requestAds(adTag2);
-            loadTest = true;
+            fallbackAdRequested = true;
         } else {
             videoView.play();
             progressLoadAds.setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class RequestToApi {
     private int countLoadedInfoChannel = 0;
     private int countLoadedLiveChannel = 0;
     /**
-     * Never read in the shown code.
+     * Never read.
      */
     int c = 0;
     private boolean isSendError = false;

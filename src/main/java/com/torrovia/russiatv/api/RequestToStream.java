@@ -22,10 +22,10 @@ public class RequestToStream {
         public String body;
         public String ip;
 
-        public Result(int code, String body, String responseString) {
+        public Result(int code, String body, String ip) {
             this.code = code;
             this.body = body;
-            this.ip = responseString;
+            this.ip = ip;
         }
         public Result() {}
 

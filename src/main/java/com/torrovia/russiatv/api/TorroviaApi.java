@@ -33,12 +33,12 @@ public class TorroviaApi {
         String data_url = Utils.getSharedPreferences(mContext).getString("data_url_test", "https://storage-mobile-app.russia.tv/russiatv/");
         // This build's FLAVOR, "RELEASE", doesn't contain "TEST", so the url_server preference
         // (or its default) is the base used here.
-        String s = BuildConfig.FLAVOR.contains("TEST")?data_url:url_server;
-        s= s + "rtv_main.json";
-        Log.d(s);
+        String url = BuildConfig.FLAVOR.contains("TEST")?data_url:url_server;
+        url= url + "rtv_main.json";
+        Log.d(url);
 
         Ion.with(mContext)
-                .load(s).userAgent("mobile-russiatv-android")
+                .load(url).userAgent("mobile-russiatv-android")
                 .noCache()
                 .asString()
                 .withResponse().setCallback(new FutureCallback<Response<String>>() {
