@@ -117,7 +117,7 @@ public class LBDefaultPlayer implements ILBPlayer {
     public void setVideoURL(String urlVideo) {
         this.urlVideo = urlVideo;
         if (this.urlVideo == null) {
-            NullPointerException nullPointerException = new NullPointerException();
+            new NullPointerException();
         }
         // A null URL is not guarded against before parsing.
         videoView.setVideoURI(Uri.parse(this.urlVideo));
@@ -127,7 +127,7 @@ public class LBDefaultPlayer implements ILBPlayer {
     public void play() {
         // Without a URL, start is skipped.
         if (urlVideo == null) {
-            NullPointerException nullPointerException = new NullPointerException();
+            new NullPointerException();
             return;
         }
         videoView.start();

@@ -146,7 +146,7 @@ public class ListEfir {
 				progressBar.setVisibility(View.GONE);
 				swipeRefreshLayout.setRefreshing(false);
 				
-				AlertMessage message = new AlertMessage(mActivity, error);
+				new AlertMessage(mActivity, error);
 			}
 			
 		});

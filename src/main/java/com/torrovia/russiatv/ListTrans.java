@@ -160,7 +160,7 @@ public class ListTrans {
 				Log.d(error);
 				progressBar.setVisibility(View.GONE);
 				swipeRefreshLayout.setRefreshing(false);
-				AlertMessage message = new AlertMessage(mActivity, error);
+				new AlertMessage(mActivity, error);
 			}
 			
 		});

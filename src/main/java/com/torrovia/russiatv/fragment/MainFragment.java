@@ -320,7 +320,6 @@ public class MainFragment extends Fragment {
                     return;
                 }
                 try {
-                    int sm = MainFragment.this.sm;
                     String img;
                     if(rootView.findViewById(R.id.tab_layout) != null) {
                         banner = rootView.findViewById(R.id.banner);
