@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the player library's public calls (its AlertMessage is seen in PlayerTest). */
+/** The player library's public calls (its AlertMessage is seen in PlayerTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SelrevioTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 (the reminder's alarm) and 10 (boot), and the reminder store they read. */
+/** The reminder's alarm, boot, and the reminder store they read. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

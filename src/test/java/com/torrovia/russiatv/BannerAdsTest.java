@@ -36,7 +36,7 @@ import static com.torrovia.russiatv.ListsTest.sent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (promo banner, ads config) and 12 (ads per screen, network fallback, page changes). */
+/** The promo banner and ads config, and ads per screen (network fallback, page changes). */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdsTest {
 

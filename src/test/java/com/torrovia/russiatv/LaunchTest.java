@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (launch through SplashActivity) and 2 (app start: topics, remote config). */
+/** Launch through SplashActivity, and app start (topics, remote config). */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

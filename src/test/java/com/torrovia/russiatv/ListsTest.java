@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (channels), 7 (broadcasts) and 8 (reminder dialog) on the loaded main screen. */
+/** Channels, broadcasts and the reminder dialog on the loaded main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 (main screen), 4 (live lists), 5 (deep link) and 13 (connectivity). */
+/** The main screen, its live lists, the deep link and connectivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInServer.count;
 
-/** Jobs 14 (PlayerActivity) and 15 (its LBVideoPlayerView), from the player's intent. */
+/** PlayerActivity and its LBVideoPlayerView, from the player's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String DATALIVE = "player.torrovia.com";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 (push: a dialog over the app's screen, else a notification) and 17 (analytics). */
+/** Push (a dialog over the app's screen, else a notification) and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAnalyticsTest {
     private Application app;

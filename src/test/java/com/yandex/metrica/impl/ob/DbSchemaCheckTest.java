@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: the schema check of Metrica's database. */
+/** The schema check of Metrica's database. */
 @RunWith(RobolectricTestRunner.class)
 public class DbSchemaCheckTest {
     private final SQLiteDatabase db = SQLiteDatabase.create(null);
