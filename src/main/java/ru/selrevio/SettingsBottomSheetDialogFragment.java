@@ -107,7 +107,7 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
         for (ILBPlayer.QualityModel qualityModel:quelity) {
             if (qualityId == qualityModel.id) {
                 // The automatic option shows no bitrate unit; others get " кбит/сек" appended.
-                if (qualityModel.name.equals("Автоматически")) {
+                if (qualityModel.name.equals(LBExoPlayer.AUTO_QUALITY)) {
                     text(quality,"Качество: ", qualityModel.name);
                 }else{
                     text(quality,"Качество: ", qualityModel.name+" кбит/сек");

@@ -352,7 +352,7 @@ public abstract class AActivityPlayer extends FragmentActivity {
                 public void completeLoad(String ip) {
                     if (ip != null) {
                         Log.i("", "IP " + ip);
-                        Analitics.eventSend(getApplicationContext(), "ui_action", "error region", ip);
+                        Analitics.eventSend(getApplicationContext(), Analitics.UI_ACTION, Analitics.ERROR_REGION, ip);
                     }
                 }
             });
@@ -377,10 +377,10 @@ public abstract class AActivityPlayer extends FragmentActivity {
     public void sendError() {
         boolean isOnline = Utils.isOnline(getApplicationContext());
         if (!isOnline)
-            Analitics.eventSend(getApplicationContext(), "error get url m3u8", "internet disable", "remote_live_id/"+remote_live_id);
+            Analitics.eventSend(getApplicationContext(), Analitics.ERROR_GET_URL_M3U8, Analitics.INTERNET_DISABLE, "remote_live_id/"+remote_live_id);
         else {
             // internet enable
-            Analitics.eventSend(getApplicationContext(), "error get url m3u8", "internet enable", "remote_live_id/"+remote_live_id);
+            Analitics.eventSend(getApplicationContext(), Analitics.ERROR_GET_URL_M3U8, Analitics.INTERNET_ENABLE, "remote_live_id/"+remote_live_id);
         }
     }
 

@@ -80,7 +80,7 @@ public class CalendarDialog extends Dialog {
 			try {
 				dismiss();
 			} catch (IllegalArgumentException e) {
-				Analitics.eventSend(mContext, "error", "calendarDialog "+e.getMessage());
+				Analitics.eventSend(mContext, Analitics.ERROR, "calendarDialog "+e.getMessage());
 			}
 		}
 	};
@@ -94,7 +94,7 @@ public class CalendarDialog extends Dialog {
 			try {
 				dismiss();
 			} catch (IllegalArgumentException e) {
-				Analitics.eventSend(mContext, "error", "calendarDialog "+e.getMessage());
+				Analitics.eventSend(mContext, Analitics.ERROR, "calendarDialog "+e.getMessage());
 			}
 		}
 	};
@@ -123,7 +123,7 @@ public class CalendarDialog extends Dialog {
 			try {
 				dismiss();
 			} catch (IllegalArgumentException e) {
-				Analitics.eventSend(mContext, "error", "calendarDialog "+e.getMessage());
+				Analitics.eventSend(mContext, Analitics.ERROR, "calendarDialog "+e.getMessage());
 			}
 		}
 	};

@@ -14,6 +14,7 @@ import com.torrovia.russiatv.adapter.EfirAdapter;
 import com.torrovia.russiatv.api.LiveData;
 import com.torrovia.russiatv.api.RequestIp;
 import com.torrovia.russiatv.api.RequestToApi;
+import com.torrovia.russiatv.api.TorroviaModel;
 import com.torrovia.russiatv.utils.AlertMessage;
 import com.torrovia.russiatv.utils.Analitics;
 import com.torrovia.russiatv.utils.Utils;
@@ -79,7 +80,7 @@ public class ListEfir {
 							public void completeLoad(String ip) {
 								if (ip != null) {
 									Log.i("", "IP "+ip);
-									Analitics.eventSend(mContext, "ui_action", "error region", ip);
+									Analitics.eventSend(mContext, Analitics.UI_ACTION, Analitics.ERROR_REGION, ip);
 								}
 								
 							}
@@ -107,11 +108,11 @@ public class ListEfir {
 		Intent intent = new Intent(mContext, PlayerActivity.class);
 		intent.putExtra("remote_live_id", model.idLive);
 		intent.putExtra("title", model.name);
-		intent.putExtra("type", "tv_fullscreen");
+		intent.putExtra("type", TorroviaModel.TV_FULLSCREEN);
 		// NEW_TASK is required because the activity is started from the application context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
-		Analitics.eventSend(mContext, "openChannel", model.name);
+		Analitics.eventSend(mContext, Analitics.OPEN_CHANEL, model.name);
     }
  
 	public void loadList() {

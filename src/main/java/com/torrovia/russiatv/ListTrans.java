@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.torrovia.russiatv.adapter.TransAdapter;
 import com.torrovia.russiatv.api.LiveData;
 import com.torrovia.russiatv.api.RequestToApi;
+import com.torrovia.russiatv.api.TorroviaModel;
 import com.torrovia.russiatv.utils.AlertMessage;
 import com.torrovia.russiatv.utils.Analitics;
 import com.torrovia.russiatv.utils.Utils;
@@ -92,10 +93,10 @@ public class ListTrans {
 		Intent intent = new Intent(mContext, PlayerActivity.class);
 		intent.putExtra("remote_live_id", model.idLive);
 		intent.putExtra("title", model.name);
-		intent.putExtra("type", "live_fullscreen");
+		intent.putExtra("type", TorroviaModel.LIVE_FULLSCREEN);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
-		Analitics.eventSend(mContext, "openTrans", "remoteLiveId/"+model.idLive);
+		Analitics.eventSend(mContext, Analitics.OPEN_TRANS, Analitics.LIVE_ID+model.idLive);
     }
     
     public void update(List<LiveData> list) {

@@ -213,7 +213,7 @@ public class TransAdapter extends BaseAdapter {
                 try{
                     dialog.dismiss();
                 }catch (IllegalArgumentException e){
-                    Analitics.eventSend(mContext, "error", "transAdapter " + e.getMessage());
+                    Analitics.eventSend(mContext, Analitics.ERROR, "transAdapter " + e.getMessage());
                 }
 
             }

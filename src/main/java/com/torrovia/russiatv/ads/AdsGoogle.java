@@ -32,7 +32,7 @@ public class AdsGoogle extends AdsCompany {
             // A new interstitial replaces the previous one on every call; the old instance is not
             // destroyed here.
             mPublisherInterstitialAd = new PublisherInterstitialAd(context);
-            mPublisherInterstitialAd.setAdUnitId(adsModel.section_id.get("google").get("fullscreen"));
+            mPublisherInterstitialAd.setAdUnitId(adsModel.section_id.get(AdsModel.GOOGLE).get(AdsModel.FULLSCREEN));
             mPublisherInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdOpened() {
@@ -47,7 +47,7 @@ public class AdsGoogle extends AdsCompany {
                     Log.d("Fullscreen onAdLeftApplication");
                     // Leaving the app is the only signal counted as a fullscreen click for this
                     // network.
-                    Analitics.eventSendAds(context, "advertising", "click_fullscreen", screen);
+                    Analitics.eventSendAds(context, Analitics.ADVERTISING, "click_fullscreen", screen);
                 }
 
                 @Override
@@ -63,7 +63,7 @@ public class AdsGoogle extends AdsCompany {
                     // The ad is shown as soon as it loads, so the load and the display happen in
                     // one step.
                     mPublisherInterstitialAd.show();
-                    Analitics.eventSendAds(context, "advertising", "show_fullscreen", screen);
+                    Analitics.eventSendAds(context, Analitics.ADVERTISING, "show_fullscreen", screen);
                 }
             });
             PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
@@ -102,7 +102,7 @@ public class AdsGoogle extends AdsCompany {
                 public void onAdLoaded() {
                     Log.d("banner onAdLoaded");
                     adsEvent.onShow();
-                    Analitics.eventSendAds(activity, "advertising", "show_banner", screen);
+                    Analitics.eventSendAds(activity, Analitics.ADVERTISING, "show_banner", screen);
                 }
 
                 @Override
@@ -115,7 +115,7 @@ public class AdsGoogle extends AdsCompany {
                 public void onAdOpened() {
                     Log.d("banner onAdOpened");
                     // For banners, opening the ad counts as a click.
-                    Analitics.eventSendAds(activity, "advertising", "click_banner", screen);
+                    Analitics.eventSendAds(activity, Analitics.ADVERTISING, "click_banner", screen);
                 }
             });
             mPublisherAdView.loadAd(publisherAdRequest);

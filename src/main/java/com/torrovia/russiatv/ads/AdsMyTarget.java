@@ -37,7 +37,7 @@ public class AdsMyTarget extends AdsCompany {
                     // The ad is shown and onShow sent as soon as it loads.
                     ad.show();
                     adsEvent.onShow();
-                    Analitics.eventSendAds(context, "advertising", "show_fullscreen", screen);
+                    Analitics.eventSendAds(context, Analitics.ADVERTISING, "show_fullscreen", screen);
                 }
 
                 @Override
@@ -47,7 +47,7 @@ public class AdsMyTarget extends AdsCompany {
 
                 @Override
                 public void onClick(InterstitialAd interstitialAd) {
-                    Analitics.eventSendAds(context, "advertising", "click_fullscreen", screen);
+                    Analitics.eventSendAds(context, Analitics.ADVERTISING, "click_fullscreen", screen);
                 }
 
                 @Override
@@ -101,7 +101,7 @@ public class AdsMyTarget extends AdsCompany {
                     myTargetView.start();
 
                     adsEvent.onShow();
-                    Analitics.eventSendAds(activity, "advertising", "show_banner", screen);
+                    Analitics.eventSendAds(activity, Analitics.ADVERTISING, "show_banner", screen);
                 }
 
                 @Override
@@ -113,7 +113,7 @@ public class AdsMyTarget extends AdsCompany {
 
                 @Override
                 public void onClick(MyTargetView myTargetView) {
-                    Analitics.eventSendAds(activity, "advertising", "click_banner", screen);
+                    Analitics.eventSendAds(activity, Analitics.ADVERTISING, "click_banner", screen);
                 }
             });
             targetView.load();

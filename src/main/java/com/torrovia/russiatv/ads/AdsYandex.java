@@ -66,7 +66,7 @@ public class AdsYandex extends AdsCompany {
                 @Override
                 public void onInterstitialShown() {
                     Log.d("AdsMain onInterstitialShown");
-                    Analitics.eventSendAds(context, "advertising", "show_fullscreen", screen);
+                    Analitics.eventSendAds(context, Analitics.ADVERTISING, "show_fullscreen", screen);
                 }
 
                 @Override
@@ -77,7 +77,7 @@ public class AdsYandex extends AdsCompany {
                 @Override
                 public void onAdLeftApplication() {
                     Log.d("AdsMain onAdLeftApplication");
-                    Analitics.eventSendAds(context, "advertising", "click_fullscreen", screen);
+                    Analitics.eventSendAds(context, Analitics.ADVERTISING, "click_fullscreen", screen);
                 }
 
                 @Override
@@ -126,14 +126,14 @@ public class AdsYandex extends AdsCompany {
 
                 @Override
                 public void onAdLoaded() {
-                    Analitics.eventSendAds(activity, "advertising", "show_banner", screen);
+                    Analitics.eventSendAds(activity, Analitics.ADVERTISING, "show_banner", screen);
                     adsEvent.onShow();
                 }
 
                 @Override
                 public void onAdLeftApplication() {
                     // Leaving the app counts as a banner click.
-                    Analitics.eventSendAds(activity, "advertising", "click_banner", screen);
+                    Analitics.eventSendAds(activity, Analitics.ADVERTISING, "click_banner", screen);
                 }
             });
 

@@ -128,9 +128,9 @@ public class TorroviaApi {
                 torroviaModel.adsModel.showFullscreenRepeat.put(AdsModel.TV_SCREEN, ads.getBoolean("show_fullscreen_tvscreen_repeat"));
                 torroviaModel.adsModel.showFullscreenRepeat.put(AdsModel.LIVE_SCREEN, ads.getBoolean("show_fullscreen_livescreen_repeat"));
 
-                torroviaModel.adsModel.section_id.put("yandex_adfox",parseAds("yandex_adfox",ads));
-                torroviaModel.adsModel.section_id.put("myTarget",parseAds("myTarget",ads));
-                torroviaModel.adsModel.section_id.put("google",parseAds("google",ads));
+                torroviaModel.adsModel.section_id.put(AdsModel.YANDEX,parseAds(AdsModel.YANDEX,ads));
+                torroviaModel.adsModel.section_id.put(AdsModel.MYTARGET,parseAds(AdsModel.MYTARGET,ads));
+                torroviaModel.adsModel.section_id.put(AdsModel.GOOGLE,parseAds(AdsModel.GOOGLE,ads));
 
             }catch (JSONException ads_pars){
                 Log.d("ads JSONException",ads_pars);
@@ -183,9 +183,9 @@ public class TorroviaApi {
         } catch (JSONException e) {
             ads = jsonObject;
         }
-        ma_ads.put("banner",parseAdsBanner("banner",ads));
-        ma_ads.put("fullscreen",parseAdsBanner("fullscreen",ads));
-        ma_ads.put("preroll",parseAdsBanner("preroll",ads));
+        ma_ads.put(AdsModel.BANNER,parseAdsBanner(AdsModel.BANNER,ads));
+        ma_ads.put(AdsModel.FULLSCREEN,parseAdsBanner(AdsModel.FULLSCREEN,ads));
+        ma_ads.put(AdsModel.PREROLL,parseAdsBanner(AdsModel.PREROLL,ads));
         return ma_ads;
     }
     /**

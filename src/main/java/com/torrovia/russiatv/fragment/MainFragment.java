@@ -122,8 +122,8 @@ public class MainFragment extends Fragment {
         // menu.
         if(rootView.findViewById(R.id.tab_layout) != null){
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            Analitics.orientation = "tablet";
-            Analitics.eventSend(mContext, "start", MAIN);
+            Analitics.orientation = Analitics.TABLET;
+            Analitics.eventSend(mContext, Analitics.START, MAIN);
             final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
             TabLayout.Tab tab1 = tabLayout.newTab().setText("Телеканалы");
             tabLayout.addTab(tab1);
@@ -147,9 +147,9 @@ public class MainFragment extends Fragment {
                 public void onTabSelected(TabLayout.Tab tab) {
                     viewPager.setCurrentItem(tab.getPosition());
                     if(tab.getPosition() == 0) {
-                        Analitics.eventSend(mContext,"openScreen","efir");
+                        Analitics.eventSend(mContext,Analitics.OPEN_SCREEN,Analitics.EFIR);
                     } else {
-                        Analitics.eventSend(mContext,"openScreen","trans");
+                        Analitics.eventSend(mContext,Analitics.OPEN_SCREEN,Analitics.TRANS);
                     }
                 }
                 @Override
@@ -166,11 +166,11 @@ public class MainFragment extends Fragment {
                 tabLayout.getTabAt(0).select();
             else
                 tabLayout.getTabAt(0).select();
-            Analitics.eventSend(mContext, "openScreen", tabLayout.getSelectedTabPosition() == 0 ? "efir" : "trans");
+            Analitics.eventSend(mContext, Analitics.OPEN_SCREEN, tabLayout.getSelectedTabPosition() == 0 ? Analitics.EFIR : Analitics.TRANS);
         } else {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            Analitics.orientation = "phone";
-            Analitics.eventSend(mContext, "start", MAIN);
+            Analitics.orientation = Analitics.PHONE;
+            Analitics.eventSend(mContext, Analitics.START, MAIN);
             LayoutInflater lInflater = LayoutInflater.from(getActivity());
             List<View> list = new ArrayList<>();
             View efir = lInflater.inflate(R.layout.activity_efir, null);
@@ -211,7 +211,7 @@ public class MainFragment extends Fragment {
         // true.
         if (Utils.getSharedPreferences(mContext).getBoolean("FirstRun", true)) {
             Utils.getSharedPreferencesEditor(mContext).putBoolean("FirstRun", false).commit();
-            Analitics.eventSend(mContext, "install", new Date().toGMTString());
+            Analitics.eventSend(mContext, Analitics.INSTALL, new Date().toGMTString());
         }
 
         // Обработчик нажатия на диалог ошибки интернет соединения
