@@ -119,8 +119,8 @@ public class TorroviaApi {
                 torroviaModel.adsModel.showBannerRepeat.put(AdsModel.LIVE_SCREEN, ads.getBoolean("show_banner_livescreen_repeat"));
                 torroviaModel.adsModel.showBannerRepeat.put(AdsModel.VIDEO_SCREEN, ads.getBoolean("show_banner_video_repeat"));
 
-                // Fullscreen flags cover only the start, tv and live screens; video has no fullscreen
-                // entry.
+                // Fullscreen flags cover only the start, tv and live screens; video has no
+                // fullscreen entry.
                 torroviaModel.adsModel.showFullscreen.put(AdsModel.START_SCREEN, ads.getBoolean("show_fullscreen_startscreen"));
                 torroviaModel.adsModel.showFullscreen.put(AdsModel.TV_SCREEN, ads.getBoolean("show_fullscreen_tvscreen"));
                 torroviaModel.adsModel.showFullscreen.put(AdsModel.LIVE_SCREEN, ads.getBoolean("show_fullscreen_livescreen"));
